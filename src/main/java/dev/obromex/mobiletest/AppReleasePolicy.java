@@ -11,8 +11,8 @@ import java.net.URI;
 
 public final class AppReleasePolicy {
     public static final String PACKAGE_NAME = "dev.obromex.mobiletest";
-    public static final String MANIFEST_URL =
-        "https://releases.example/downloads/android-release.json";
+    public static final String MANIFEST_URL = System.getProperty("cro.releaseManifest",
+        "https://releases.example/downloads/android-release.json");
 
     public static void validate(String packageName, String version, long code, String url, long bytes, String sha256)
         throws IOException {

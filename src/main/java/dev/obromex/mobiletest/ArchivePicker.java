@@ -115,7 +115,7 @@ public final class ArchivePicker extends BridgeWebChromeClient {
         String[] resources = request.getResources();
         // Grant microphone capture only to the release game server.
         boolean trustedGameServer = "https".equals(origin.getScheme())
-            && "203.0.113.10".equals(origin.getHost())
+            && RoTcpPlugin.GAME_HOST.equals(origin.getHost())
             && (origin.getPort() == -1 || origin.getPort() == 443)
             && resources.length == 1
             && PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resources[0]);

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class GamePatchStore {
-    private static final String SOURCE = "http://203.0.113.10/patcher/";
+    private static final String SOURCE = System.getProperty("cro.patchSource", "http://203.0.113.10/patcher/");
     private static final AtomicBoolean BUSY = new AtomicBoolean();
     private static volatile String progress = "Ready";
     private final File directory;

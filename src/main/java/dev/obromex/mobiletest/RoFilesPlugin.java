@@ -118,7 +118,7 @@ public class RoFilesPlugin extends Plugin {
     // Only these two destinations map to a link; any other value is rejected before touching the
     // UI thread.
     if ("browser".equals(destination)) {
-      url = "https://203.0.113.10/";
+      url = "https://" + RoTcpPlugin.GAME_HOST + "/";
     } else if ("discord".equals(destination)) {
       url = "https://discord.gg/example-invite";
     } else {

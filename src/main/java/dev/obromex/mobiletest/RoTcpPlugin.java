@@ -26,6 +26,8 @@ public class RoTcpPlugin extends Plugin {
    * Per-connection cap on bytes accepted but not yet written; going over closes the connection.
    */
   private static final int MAX_PENDING_BYTES = 512 * 1024;
+  /** The game server's host; the setting cro.gameHost points the app at another one. */
+  static final String GAME_HOST = System.getProperty("cro.gameHost", "203.0.113.10");
   private final ConcurrentHashMap<String, Connection> connections = new ConcurrentHashMap<>();
   private final ExecutorService readers = Executors.newCachedThreadPool();
 
@@ -50,7 +52,7 @@ public class RoTcpPlugin extends Plugin {
 
   static boolean allowed(String host, int port) {
     // Exact string match, so any other spelling of the host is rejected.
-    return "203.0.113.10".equals(host) && (port == 6900 || port == 6121 || port == 5121);
+    return GAME_HOST.equals(host) && (port == 6900 || port == 6121 || port == 5121);
   }
 
   private void emit(Connection connection, String type, final String data) {
