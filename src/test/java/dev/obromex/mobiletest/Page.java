@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,17 @@ final class Page {
         ShadowWebView.setCurrentWebViewPackage(webView);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** Saves a valid set of game archives, as a finished download does. */
+    void saveArchives() throws Exception {
+        File folder = new File(activity.getExternalFilesDir(null), "game-archives");
+        folder.mkdirs();
+        List<File> files = new ArrayList<>();
+        for (String name : new String[] {"main.grf", "data.grf", "palette.grf"}) {
+            files.add(Files.write(new File(folder, name).toPath(), ("Master of Magic " + name).repeat(4).getBytes()).toFile());
+        }
+        ArchivePicker.saveDownloaded(activity, files);
     }
 
     WebView webView() {
