@@ -6,17 +6,21 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The page's side of the bridge: launches MainActivity as Android does, calls plugins through the
@@ -34,6 +38,8 @@ final class Page {
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // FileProvider keeps its roots for the process; each test has new app folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
