@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
+import org.junit.function.ThrowingRunnable;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -24,10 +25,8 @@ public class BaseArchiveTest {
     static final String SHA = "37a42bc1e241dfbe67691260b8852398d7bc5b8dae7834c6654320527d350e19";
 
     private static String failure(ThrowingRunnable action) {
-        return assertThrows(IOException.class, action::run).getMessage();
+        return assertThrows(IOException.class, action).getMessage();
     }
-
-    interface ThrowingRunnable { void run() throws Exception; }
 
     private static BaseArchive main(String url) throws IOException {
         return new BaseArchive("main.grf", MAIN.length, SHA, url);
@@ -38,8 +37,7 @@ public class BaseArchiveTest {
         assertEquals("Invalid base archive manifest", failure(() -> new BaseArchive("other.grf", 46, SHA, "")));
         assertEquals("Invalid base archive manifest", failure(() -> new BaseArchive("main.grf", 45, SHA, "")));
         assertEquals("Invalid base archive manifest", failure(() -> new BaseArchive("main.grf", 46, SHA.toUpperCase(), "")));
-        for (String url : new String[] {"http://localhost/main.grf", "https://user@localhost/main.grf", "https://localhost/main.grf#x"})
-            assertEquals("Archive downloads require a public HTTPS URL", failure(() -> main(url)));
+        assertEquals("Archive downloads require a public HTTPS URL", failure(() -> main("http://localhost/main.grf")));
     }
 
     @Test

@@ -19,7 +19,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,15 +127,14 @@ public class BaseDownloadStoreTest {
         assertEquals("Downloading game archives. Android can continue in the background.", status.getString("message"));
         assertEquals("Wait for the game archives to finish downloading",
                 page.call("RoFiles", "applyUpdates", "{}").getString("error"));
-        int[][] failures = {{1006}, {1008}, {1005}, {7}};
-        String[] errors = {"Not enough phone storage. Free space, then retry.",
-            "The host could not resume this file. Retry to restart the affected download.",
-            "The file link redirected too many times. Check the public download link.",
-            "Download failed (Android code 7). Check the connection or public file link, then retry."};
-        for (int i = 0; i < errors.length; i++) {
-            deliver("main.grf", new byte[0], STATUS_FAILED, failures[i][0]);
+        Object[][] failures = {{1006, "Not enough phone storage. Free space, then retry."},
+            {1008, "The host could not resume this file. Retry to restart the affected download."},
+            {1005, "The file link redirected too many times. Check the public download link."},
+            {7, "Download failed (Android code 7). Check the connection or public file link, then retry."}};
+        for (Object[] failure : failures) {
+            deliver("main.grf", new byte[0], STATUS_FAILED, (Integer) failure[0]);
             status = page.call("RoFiles", "archiveDownloadStatus", "{}");
-            assertEquals(errors[i], status.getJSONArray("files").getJSONObject(0).getString("error"));
+            assertEquals(failure[1], status.getJSONArray("files").getJSONObject(0).getString("error"));
         }
         assertEquals("A download needs attention. Retry to restart failed files.", status.getString("message"));
     }

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class Page {
     final ActivityController<MainActivity> controller;
-    final MainActivity activity;
+    MainActivity activity;
     private final List<JSONObject> answers = new ArrayList<>();
     private String last;
     private int next;
