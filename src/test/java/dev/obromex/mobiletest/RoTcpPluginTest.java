@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import dev.obromex.stubs.GameServer;
 
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,9 @@ public class RoTcpPluginTest {
     @Test
     public void refusesWhatTheRulesForbid() throws Exception {
         Page page = new Page();
-        try (ServerSocket silent = new ServerSocket(6900, 50, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReceiveBufferSize(4096);
+            silent.bind(new InetSocketAddress("127.0.0.1", 6900));
             assertEquals("Server endpoint is not configured for this build.", connect(page, "x", 80));
             for (String id : new String[] {"1", "2", "3", "4"}) assertEquals("", connect(page, id, 6900));
             assertEquals("Too many game connections.", connect(page, "5", 6900));
