@@ -1,6 +1,7 @@
 package dev.obromex.mobiletest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowInsets;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
@@ -26,6 +28,7 @@ public class MainActivityTest {
         assertSame(page.activity.archivePicker, shadowOf(page.webView()).getWebChromeClient());
         assertTrue((page.activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertFalse(page.activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.systemBars()));
         JSONObject status = page.call("RoFiles", "status", "{}");
         assertEquals(false, status.getBoolean("archivesReady"));
         assertEquals("Server endpoint is not configured for this build.",
