@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class BaseArchiveTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    static final byte[] MAIN = "Master of Magic main.grf ".repeat(40).getBytes(US_ASCII);
+    static final byte[] MAIN = BaseDownloadStoreTest.archive("main.grf");
     static final String SHA = "37a42bc1e241dfbe67691260b8852398d7bc5b8dae7834c6654320527d350e19";
 
     private static String failure(ThrowingRunnable action) {

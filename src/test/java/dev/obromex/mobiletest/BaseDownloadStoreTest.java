@@ -39,7 +39,7 @@ public class BaseDownloadStoreTest {
     private HttpServer server;
     private Page page;
 
-    private static byte[] archive(String name) {
+    static byte[] archive(String name) {
         return ("Master of Magic " + name + " ").repeat(40).getBytes(US_ASCII);
     }
 
