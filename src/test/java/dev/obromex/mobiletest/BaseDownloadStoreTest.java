@@ -92,7 +92,7 @@ public class BaseDownloadStoreTest {
     @Test
     public void downloadsVerifiesAndAdoptsTheArchives() throws Exception {
         for (String name : NAMES) deliver(name, archive(name), STATUS_SUCCESSFUL, 0);
-        JSONObject ready = until(status -> status.getBoolean("archivesReady"));
+        JSONObject ready = until(status -> status.getBoolean("archivesReady") && !status.getBoolean("verifying"));
         assertEquals("Game archives downloaded and verified", ready.getString("message"));
         assertEquals("[verified, verified, verified]", states(ready));
         assertEquals(true, page.call("RoFiles", "status", "{}").getBoolean("archivesReady"));
