@@ -50,7 +50,9 @@ public class BaseDownloadStoreTest {
         ShadowDownloadService.REASONS.clear();
         page = new Page();
         page.call("RoFiles", "downloadArchives", "{\"wifiOnly\":false}");
-        until(status -> states(status).equals("[queued, queued, queued]"));
+        // The message changes once the preparing work has queued every archive and ended.
+        until(status -> status.getString("message").startsWith("Downloading")
+                && states(status).equals("[queued, queued, queued]"));
     }
 
     @After
