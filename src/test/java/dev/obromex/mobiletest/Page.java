@@ -50,7 +50,7 @@ final class Page {
         folder.mkdirs();
         List<File> files = new ArrayList<>();
         for (String name : new String[] {"main.grf", "data.grf", "palette.grf"}) {
-            files.add(Files.write(new File(folder, name).toPath(), ("Master of Magic " + name).repeat(4).getBytes()).toFile());
+            files.add(Files.write(new File(folder, name).toPath(), BaseDownloadStoreTest.archive(name)).toFile());
         }
         ArchivePicker.saveDownloaded(activity, files);
     }
