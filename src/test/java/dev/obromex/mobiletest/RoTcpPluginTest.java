@@ -37,6 +37,9 @@ public class RoTcpPluginTest {
             assertEquals("", connect(page, "b", 6121));
             assertEquals("", page.call("RoTcp", "close", "{\"id\":\"b\"}").optString("error"));
             assertEquals("", connect(page, "c", 5121));
+            // The echo shows that the server holds c before it goes down.
+            assertEquals("", write(page, "c", "aGk="));
+            assertEquals("{\"id\":\"c\",\"type\":\"data\",\"data\":\"aGk=\"}", page.answer(events).toString());
             server.close();
             // Only the connection that the server ended reports it; a and b closed silently.
             assertEquals("{\"id\":\"c\",\"type\":\"close\"}", page.answer(events).toString());
