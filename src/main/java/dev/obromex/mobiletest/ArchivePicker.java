@@ -191,8 +191,15 @@ public final class ArchivePicker extends BridgeWebChromeClient {
             }
             try (InputStream input = context.getContentResolver().openInputStream(uri)) {
                 byte[] header = new byte[15];
-                // A single read must fill all 15 bytes; a short read counts as unreadable.
-                if (input == null || input.read(header) != header.length) {
+                int read;
+                int offset = 0;
+                // InputStream.read may return fewer bytes than asked, so the header is filled in a
+                // loop; a stream that ends before 15 bytes counts as unreadable.
+                while (input != null && offset < header.length
+                    && (read = input.read(header, offset, header.length - offset)) > 0) {
+                    offset += read;
+                }
+                if (input == null || offset != header.length) {
                     throw new IllegalArgumentException("Unreadable archive");
                 }
                 String magic = new String(header, StandardCharsets.US_ASCII);

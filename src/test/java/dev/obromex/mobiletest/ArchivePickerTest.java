@@ -17,7 +17,9 @@ import android.webkit.WebChromeClient;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +83,9 @@ public class ArchivePickerTest {
         Uri main = document("MAIN.GRF", "Master of Magic"), data = document("data.grf", "Event Horizon  ");
         Uri palette = document("palette.grf", "Master of Magic"), notes = document("notes.txt", "notes");
         Uri[] ordered = {main, data, palette};
+        // A provider may hand a header over in parts.
+        shadowOf(page.activity.getContentResolver()).registerInputStreamSupplier(palette, () -> new SequenceInputStream(
+                new ByteArrayInputStream("Master".getBytes(US_ASCII)), new ByteArrayInputStream(" of Magic".getBytes(US_ASCII))));
         assertArrayEquals(ordered, choose(palette, notes, main, data));
         assertArrayEquals(ordered, choose());
         page.call("RoFiles", "chooseArchives", "{}");
