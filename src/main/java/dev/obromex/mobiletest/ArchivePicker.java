@@ -95,7 +95,7 @@ public final class ArchivePicker extends BridgeWebChromeClient {
                 }
                 // Stores the ordered, validated list synchronously with commit, so the next
                 // chooser open can reuse it.
-                owner.getContext().getSharedPreferences("game-archives", 0).edit().putString("uris", saved.toString()).commit();
+                owner.getContext().getSharedPreferences("game-archives", Context.MODE_PRIVATE).edit().putString("uris", saved.toString()).commit();
                 callback.onReceiveValue(valid);
             } catch (Exception error) {
                 // Any failure, including an incomplete or invalid selection, reaches the page as a
@@ -132,7 +132,7 @@ public final class ArchivePicker extends BridgeWebChromeClient {
     Uri[] saved() throws Exception {
         // With nothing stored, the default [] yields an empty array, so validate throws for
         // missing archives and the caller falls back to the picker.
-        JSONArray json = new JSONArray(owner.getContext().getSharedPreferences("game-archives", 0).getString("uris", "[]"));
+        JSONArray json = new JSONArray(owner.getContext().getSharedPreferences("game-archives", Context.MODE_PRIVATE).getString("uris", "[]"));
         Uri[] values = new Uri[json.length()];
         for (int i = 0; i < values.length; i++) {
             values[i] = Uri.parse(json.getString(i));
@@ -159,7 +159,7 @@ public final class ArchivePicker extends BridgeWebChromeClient {
             saved.put(uri.toString());
         }
         // Unlike the picker path, a failed commit is reported here as an error.
-        if (!context.getSharedPreferences("game-archives", 0)
+        if (!context.getSharedPreferences("game-archives", Context.MODE_PRIVATE)
             .edit().putString("uris", saved.toString()).commit()) {
             throw new IOException("Could not save downloaded archive selection");
         }

@@ -143,9 +143,9 @@ final class BaseDownloadStore {
                 switch (status) {
                     case DownloadManager.STATUS_RUNNING: return item.put("state", "downloading");
                     case DownloadManager.STATUS_PAUSED:
-                        // Reason 3 is reported as waiting for Wi-Fi; every other pause reason gets
+                        // Only a download queued for Wi-Fi says so; every other pause reason gets
                         // the generic message.
-                        return item.put("state", "waiting").put("message", reason == 3 ? "Waiting for Wi-Fi"
+                        return item.put("state", "waiting").put("message", reason == DownloadManager.PAUSED_QUEUED_FOR_WIFI ? "Waiting for Wi-Fi"
                                 : "Waiting for connection or Android retry");
                     case DownloadManager.STATUS_PENDING: return item.put("state", "queued");
                     case DownloadManager.STATUS_SUCCESSFUL: return item.put("state", "downloaded");
@@ -158,9 +158,9 @@ final class BaseDownloadStore {
     }
 
     private String failure(int reason) {
-        if (reason == 1006) return "Not enough phone storage. Free space, then retry.";
-        if (reason == 1008) return "The host could not resume this file. Retry to restart the affected download.";
-        if (reason == 1005) return "The file link redirected too many times. Check the public download link.";
+        if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) return "Not enough phone storage. Free space, then retry.";
+        if (reason == DownloadManager.ERROR_CANNOT_RESUME) return "The host could not resume this file. Retry to restart the affected download.";
+        if (reason == DownloadManager.ERROR_TOO_MANY_REDIRECTS) return "The file link redirected too many times. Check the public download link.";
         return "Download failed (Android code " + reason + "). Check the connection or public file link, then retry.";
     }
 

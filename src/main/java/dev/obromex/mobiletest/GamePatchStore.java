@@ -91,7 +91,7 @@ public final class GamePatchStore {
         value.setConnectTimeout(15000);
         value.setReadTimeout(30000);
         value.setRequestProperty("Accept-Encoding", "identity");
-        if (value.getResponseCode() != 200) {
+        if (value.getResponseCode() != HttpURLConnection.HTTP_OK) {
             int response = value.getResponseCode();
             value.disconnect();
             throw new IOException("Update server returned HTTP " + response);
