@@ -28,38 +28,35 @@ public final class ThorArchive implements Closeable {
     private final RandomAccessFile file;
 
     public ThorArchive(File source) throws IOException {
-        RandomAccessFile current;
-        // The field is assigned before any read, so the catch block below and close() both release
-        // the same handle.
-        file = current = new RandomAccessFile(source, "r");
+        file = new RandomAccessFile(source, "r");
         try {
             byte[] marker = new byte[24];
-            current.readFully(marker);
+            file.readFully(marker);
             if (!"ASSF (C) 2007 Aeomin DEV".equals(new String(marker, StandardCharsets.US_ASCII))) {
                 throw new IOException("Not a THOR patch");
             }
-            merge = current.readUnsignedByte() == 1;
+            merge = file.readUnsignedByte() == 1;
             long count = uint();
             int mode = ushort();
-            target = read(current.readUnsignedByte());
+            target = read(file.readUnsignedByte());
             if (count > 100000L) {
                 throw new IOException("Too many patch entries");
             }
             // Mode 0x21 holds a single entry whose compressed data starts right after its header.
             if (mode == 0x21) {
-                current.readByte();
+                file.readByte();
                 Entry entry = new Entry();
                 entry.packed = bounded(uint(), MAX_ENTRY);
                 entry.size = bounded(uint(), MAX_ENTRY);
-                entry.path = normalize(read(current.readUnsignedByte()));
-                entry.offset = current.getFilePointer();
+                entry.path = normalize(read(file.readUnsignedByte()));
+                entry.offset = file.getFilePointer();
                 entries.add(entry);
             } else if (mode == 0x30) {
                 // Mode 0x30 points to a zlib-compressed table. The offset may not point back into
                 // the header already read.
                 int table = bounded(uint(), MAX_TABLE);
                 long offset = uint();
-                if (offset < current.getFilePointer()) {
+                if (offset < file.getFilePointer()) {
                     throw new IOException("Invalid patch table offset");
                 }
                 // An expected length of -1 skips the exact-size check, leaving only the MAX_TABLE
@@ -99,12 +96,12 @@ public final class ThorArchive implements Closeable {
                 }
                 // offset is at most 2^32-1 and packed at most MAX_ENTRY, so the sum cannot
                 // overflow a long.
-                if (!entry.removed && entry.offset + entry.packed > current.length()) {
+                if (!entry.removed && entry.offset + entry.packed > file.length()) {
                     throw new IOException("Truncated patch entry");
                 }
             }
         } catch (Exception failure) {
-            current.close();
+            file.close();
             throw new IOException("Invalid THOR archive: " + failure.getMessage(), failure);
         }
     }
@@ -154,7 +151,7 @@ public final class ThorArchive implements Closeable {
                 // The last '=' is used, so a name may itself contain '='. Index 0 or -1 means an
                 // empty or missing name. A later line for the same path overwrites the earlier
                 // one.
-                int separator = line.lastIndexOf((int) '=');
+                int separator = line.lastIndexOf('=');
                 if (separator < 1) {
                     throw new IOException("Invalid integrity record");
                 }
