@@ -263,22 +263,22 @@ public final class GamePatchStore {
     }
 
     private File download(String name) throws Exception {
-        File output = new File(cache, "download.thor");
+        File file = new File(cache, "download.thor");
         HttpURLConnection connection = connection("data/" + name);
         try (InputStream input = connection.getInputStream();
-             FileOutputStream files = new FileOutputStream(output)) {
+             FileOutputStream output = new FileOutputStream(file)) {
             byte[] buffer = new byte[65536];
             long total = 0;
             for (int read; (read = input.read(buffer)) != -1; ) {
                 total += read;
                 if (total > 256L << 20) throw new IOException("Patch exceeds download limit");
-                files.write(buffer, 0, read);
+                output.write(buffer, 0, read);
             }
-            files.getFD().sync();
+            output.getFD().sync();
             if (connection.getContentLengthLong() >= 0
                     && total != connection.getContentLengthLong())
                 throw new IOException("Patch download is incomplete");
-            return output;
+            return file;
         } finally {
             connection.disconnect();
         }
