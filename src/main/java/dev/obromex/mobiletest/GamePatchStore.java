@@ -308,10 +308,10 @@ public final class GamePatchStore {
                 input = new FileInputStream(new File(blobs, path.substring(path.lastIndexOf('/') + 1)));
                 type = "application/octet-stream";
             } else throw new FileNotFoundException();
-            return new WebResourceResponse(type, null, 200, "OK",
+            return new WebResourceResponse(type, null, HttpURLConnection.HTTP_OK, "OK",
                     Collections.singletonMap("Cache-Control", "no-store"), input);
         } catch (Exception ignored) {
-            return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
+            return new WebResourceResponse("text/plain", "UTF-8", HttpURLConnection.HTTP_NOT_FOUND, "Not Found",
                     Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
         }
     }
